@@ -1,0 +1,4 @@
+/* Stand-in for the Bukkit API (no Minecraft server can be had here): only what the plug-ins call. */
+package org.bukkit.event;
+
+public interface Listener {}
