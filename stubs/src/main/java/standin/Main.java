@@ -94,9 +94,9 @@ public final class Main {
             server.getScheduler().runPending();
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null || line.isBlank() || line.trim().startsWith("#")) continue;
-            line = line.trim();
+            line = line.stripLeading();
             server.print("> " + line);
-            if (line.equals("stop")) break;
+            if (line.trim().equals("stop")) break;
             try {
                 handle(line);
             } catch (RuntimeException failure) {
