@@ -26,9 +26,10 @@ class FoliaHammerTest {
         Path dir = StandIn.fresh("folia-ban");
         String out = StandIn.run(dir, "join Alice op", "join Bob", "join Carol", "join Dave op", "brilerio config consume-on-ban true",
                 "brilerio config ban-seconds 60", "bh give Alice ban 2", "bh give Carol ban", "inv Alice", "select Alice 1",
-                "hit Alice Bob", "kill Bob Alice", "wait 300", "bans", "inv Alice", "select Alice 0", "hit Alice Carol", "kill Carol Alice",
+                "kill Bob Alice", "hit Alice Bob", "kill Bob Alice", "wait 300", "bans", "inv Alice", "select Alice 0", "hit Alice Carol", "kill Carol Alice",
                 "brilerio config protect-operators true", "hit Alice Dave", "kill Dave Alice",
                 "brilerio config require-operator-use true", "hit Carol Alice", "kill Alice Carol", "wait 300");
+        assertTrue(out.contains("> kill Bob Alice\nBob died, killed by Alice\n> hit Alice Bob"), out);
         assertTrue(out.contains("[to Alice] BrileRio: banned Bob") && out.contains("Bob was kicked: Banned by Alice with the Ban Hammer"), out);
         assertTrue(out.contains("[ban] Bob | Banned by Alice with the Ban Hammer | until ") && !out.contains("forever"), out);
         String before = out.substring(out.indexOf("[inv Alice]"), out.indexOf("> select Alice 1"));
