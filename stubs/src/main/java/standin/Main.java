@@ -94,7 +94,8 @@ public final class Main {
             server.getScheduler().runPending();
             String line = lines.poll(50, TimeUnit.MILLISECONDS);
             if (line == null || line.isBlank() || line.trim().startsWith("#")) continue;
-            line = line.trim();
+            // A tab line keeps its trailing space: the last word may be empty.
+            line = line.trim().startsWith("tab ") ? line.stripLeading() : line.trim();
             server.print("> " + line);
             if (line.equals("stop")) break;
             try {
