@@ -131,6 +131,10 @@ public final class Main {
                 server.getPluginManager().callEvent(new PlayerJoinEvent(player));
             }
             case "quit" -> server.quit(player(w[1]));
+            case "ban" -> {
+                Bukkit.getBanList(org.bukkit.BanList.Type.NAME).addBan(w[1], w.length > 2 ? rest : "Banned by an operator", null, "Server");
+                server.print(w[1] + " is on the ban list");
+            }
             case "op", "deop" -> player(w[1]).setOp(w[0].equals("op"));
             case "perm" -> player(w[1]).setPermission(w[2], Boolean.parseBoolean(w[3]));
             case "as" -> dispatch(player(w[1]), rest);
@@ -184,6 +188,7 @@ public final class Main {
                 server.print("[inv " + player.getName() + "] hand slot " + player.getInventory().getHeldItemSlot() + ", level " + player.getLevel()
                         + ", " + player.getGameMode() + ", world " + player.getWorld().getName());
                 player.getInventory().describe().forEach((slot, item) -> server.print("  " + slot + ": " + item));
+                if (!player.getDiscoveredRecipes().isEmpty()) server.print("  recipes: " + player.getDiscoveredRecipes());
             }
             case "view" -> {
                 InventoryView view = player(w[1]).getOpenInventory();
