@@ -104,8 +104,8 @@ class GameplayTest {
         Path dir = server("pardon", "ban-hammer:\n  cooldown: 0s\n");
         List<String> lines = new ArrayList<>(List.of("join Alice op", "join Bob", "join Eve", "bh give Bob ban", "bh give Alice pardon"));
         for (int i = 1; i <= 46; i++) lines.addAll(List.of("join V" + i, "hit Bob V" + i, "kill V" + i + " Bob"));
-        String kill = "hit Alice Bob\nkill Bob Alice\nwait 300";
-        lines.addAll(List.of("wait 300", "hit Alice Eve", "kill Eve Alice", "wait 300",
+        String kill = "hit Alice Bob\nkill Bob Alice\nwait 500";
+        lines.addAll(List.of("wait 1000", "hit Alice Eve", "kill Eve Alice", "wait 500",
                 kill, "click Alice 11", "view Alice", "click Alice 50", "view Alice",
                 "click Alice 48", "view Alice", "click Alice 45", "view Alice",
                 kill, "click Alice 15", "view Alice",
