@@ -256,7 +256,7 @@ public final class AutoUpdater implements AutoCloseable {
     try (var files = Files.list(directory)) {
       // Only files following the backup naming pattern are pruned, newest modification time first.
       var backups = files
-          .filter(path -> path.getFileName().toString().matches("BanHammer-[a-f0-9]{16}\\.jar"))
+          .filter(path -> path.getFileName().toString().matches("BrileRio-[a-f0-9]{16}\\.jar"))
           .sorted(Comparator
               .comparingLong((Path path) -> path.toFile().lastModified()).reversed())
           .toList();
