@@ -1,5 +1,7 @@
 package fr.brilerio.folia;
 
+import fr.brilerio.StandIn;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

@@ -22,7 +22,7 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import fr.brilerio.folia.StandIn;
+import fr.brilerio.StandIn;
 
 /** U1 in the Folia edition, against the Modrinth stand-in (standin.UpdateServer on port 443). */
 class AutoUpdaterTest {

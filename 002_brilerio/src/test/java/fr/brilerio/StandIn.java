@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the edition's jar in the stand-in server (stubs/) with console lines, as a user would. */
-final class StandIn {
+public final class StandIn {
     private StandIn() {}
 
     /** A fresh server folder under target/test-runs with the plug-in jar in plugins/. */
-    static Path fresh(String name) throws IOException {
+    public static Path fresh(String name) throws IOException {
         Path dir = Path.of(System.getProperty("work.dir"), name);
         if (Files.exists(dir)) {
             try (var paths = Files.walk(dir)) {
@@ -28,7 +28,7 @@ final class StandIn {
     }
 
     /** Starts the server in dir, types the lines, then stop; returns everything it printed. */
-    static String run(Path dir, List<String> jvmOptions, String... lines) throws IOException, InterruptedException {
+    public static String run(Path dir, List<String> jvmOptions, String... lines) throws IOException, InterruptedException {
         List<String> command = new ArrayList<>(List.of("java"));
         command.addAll(jvmOptions);
         command.addAll(List.of("-jar", System.getProperty("standin.jar")));
@@ -40,7 +40,7 @@ final class StandIn {
         return output;
     }
 
-    static String run(Path dir, String... lines) throws IOException, InterruptedException {
+    public static String run(Path dir, String... lines) throws IOException, InterruptedException {
         return run(dir, List.of(), lines);
     }
 }
