@@ -16,8 +16,6 @@ public final class PluginCommand extends Command {
         this.owner = owner;
     }
 
-    public Plugin getPlugin() { return owner; }
-
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }

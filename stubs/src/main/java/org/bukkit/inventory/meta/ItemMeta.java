@@ -28,10 +28,6 @@ public class ItemMeta implements Cloneable {
     private Map<Attribute, List<AttributeModifier>> attributes = new LinkedHashMap<>();
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public boolean hasDisplayName() { return displayName != null; }
-
-    public String getDisplayName() { return displayName; }
-
     public void setDisplayName(String name) { displayName = name; }
 
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
