@@ -117,7 +117,7 @@ public final class Main {
         return player;
     }
 
-    private static void handle(String line) throws RuntimeException {
+    private static void handle(String line) {
         String[] w = line.split("\\s+");
         String rest = w.length > 2 ? line.split("\\s+", 3)[2] : "";
         switch (w[0]) {

@@ -52,8 +52,6 @@ public class ItemMeta implements Cloneable {
 
     public PersistentDataContainer getPersistentDataContainer() { return data; }
 
-    boolean isEmpty() { return serialize().isEmpty(); }
-
     @Override
     public ItemMeta clone() {
         try {
