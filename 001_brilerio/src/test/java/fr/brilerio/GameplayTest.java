@@ -128,6 +128,18 @@ class GameplayTest {
         assertEquals(2, count(out, "[sound] ENTITY_VILLAGER_CELEBRATE"), out);
         assertEquals("46 0", sql(dir, "SELECT count(*), sum(active) FROM hammer_bans"));
 
+        // A smaller list keeps the default buttons apart, each in its column of the bottom row.
+        dir = server("pardon-small-list", "ban-hammer:\n  cooldown: 0s\ngui:\n  list:\n    size: 27\n"
+                + "    previous: {slot: 48}\n    next: {slot: 50}\n    close: {slot: 45}\n");
+        lines = new ArrayList<>(List.of("join Alice op", "join Bob", "bh give Bob ban", "bh give Alice pardon"));
+        for (int i = 1; i <= 19; i++) lines.addAll(List.of("join V" + i, "hit Bob V" + i, "kill V" + i + " Bob"));
+        lines.addAll(List.of("wait 1000", kill, "click Alice 11", "view Alice", "click Alice 23", "view Alice"));
+        out = run(dir, lines.toArray(String[]::new));
+        first = reply(out, "view Alice", 0);
+        second = reply(out, "view Alice", 1);
+        assertTrue(first.contains("18: BARRIER") && first.contains("23: ARROW") && !first.contains("26: ARROW"), first);
+        assertTrue(second.contains("21: ARROW") && count(second, "PLAYER_HEAD") == 1, second);
+
         dir = server("pardon-no-gui", "ban-hammer:\n  cooldown: 0s\ngui:\n  enabled: false\n");
         out = run(dir, "join Alice", "join Bob", "join Carol", "join Dave", "bh give Bob ban", "bh give Alice pardon",
                 "hit Bob Carol", "kill Carol Bob", "hit Bob Dave", "kill Dave Bob", kill, "bans");

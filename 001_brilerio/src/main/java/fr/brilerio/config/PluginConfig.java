@@ -247,8 +247,8 @@ public final class PluginConfig {
     private int clampSlot(int slot, int size, int fallback) {
         if (slot < 0 || slot >= size) {
             plugin.getLogger().warning("Invalid slot, using " + fallback + ".");
-            // The fallback is capped at the last slot. For a size of 18, slot 48 becomes 17.
-            return Math.min(fallback, size - 1);
+            // The fallback keeps its column in the bottom row. For a size of 18, slot 48 becomes 12.
+            return fallback - 54 + size;
         }
         return slot;
     }
