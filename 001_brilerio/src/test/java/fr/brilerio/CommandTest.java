@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** B2-B9: the /brilerio subcommands typed in the stand-in server. */
+/** The /brilerio subcommands typed in the stand-in server. */
 class CommandTest {
     private static final String ALICE = "10920508-d5d8-3eed-93d2-92f193afe7d7";
     private static final String DENIED = "You do not have permission to do that.";

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** B10 ban hammer, B11 pardon hammer, B12 config GUI, B13 craft editor, B14 crafting. */
+/** Ban hammer, pardon hammer, config GUI, craft editor and crafting. */
 class GameplayTest {
 
     private static Path server(String name, String config) throws Exception {

@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** B1 start and stop, B15 bStats opt-out. */
+/** Start and stop, and the bStats opt-out. */
 class LifecycleTest {
 
     @Test

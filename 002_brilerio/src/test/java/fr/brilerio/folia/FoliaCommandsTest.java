@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** F2-F5 and F8: /brilerio typed by the console and by players. */
+/** /brilerio typed by the console and by players. */
 class FoliaCommandsTest {
 
     static UUID id(String name) {

@@ -12,7 +12,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** F6 and F7: kills with the ban and the pardon hammer. */
+/** Kills with the ban and the pardon hammer. */
 class FoliaHammerTest {
 
     static Properties state(Path dir) throws Exception {

@@ -11,7 +11,7 @@ import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
-/** F1 start and stop. */
+/** Start and stop. */
 class FoliaLifecycleTest {
 
     @Test

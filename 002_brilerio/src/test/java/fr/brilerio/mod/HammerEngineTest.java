@@ -13,7 +13,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** F8 suggestions and the engine's config validation and rollback, without a server. */
+/** Suggestions and the engine's config validation and rollback, without a server. */
 class HammerEngineTest {
     @TempDir
     Path dir;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import fr.brilerio.StandIn;
 
-/** U1 in the Folia edition, against the Modrinth stand-in (standin.UpdateServer on port 443). */
+/** Updates in the Folia edition, against the Modrinth stand-in (standin.UpdateServer on port 443). */
 class AutoUpdaterTest {
     private static final Path JAR = Path.of(System.getProperty("plugin.jar"));
 
