@@ -117,7 +117,7 @@ public record UpdatePlan(String version, String sha512, URI uri, long size) {
   public static boolean trusted(URI uri) {
     return "https".equals(uri.getScheme()) && "cdn.modrinth.com".equals(uri.getHost())
         && uri.getUserInfo() == null && uri.getPort() == -1 && uri.getFragment() == null
-        && uri.getQuery() == null && uri.getPath().startsWith("/data/dyCqCua0/versions/")
+        && uri.getQuery() == null && uri.getPath().startsWith("/data/" + PROJECT + "/versions/")
         && !uri.getPath().contains("..") && uri.getPath().endsWith(".jar");
   }
 }
