@@ -122,7 +122,6 @@ public final class CombatListener implements Listener {
         if (!plugin.getConfig().getBoolean("gameplay.ban-enabled", true)) return;
 
         PluginConfig.HammerSettings bh = plugin.pluginConfig().brileRio();
-        ColorUtil.escape(killer.getName());
         String vEsc = ColorUtil.escape(victim.getName());
 
         // Authorization and bypass checks.
@@ -158,7 +157,7 @@ public final class CombatListener implements Listener {
         double multiplier = 1.0 + ((level - 1) * Math.min(perLevel, 1000.0));
         long durationMs = bh.banDuration().toMillis();
         // The product is computed as a double and capped at Long.MAX_VALUE before the cast.
-        long effectiveMs = (long) Math.min((double) Long.MAX_VALUE, durationMs * multiplier);
+        long effectiveMs = (long) Math.min(Long.MAX_VALUE, durationMs * multiplier);
 
         // A zero or negative configured duration is permanent, stored as expiresAt 0, regardless
         // of the multiplier.
