@@ -201,24 +201,24 @@ public final class FoliaPlugin extends JavaPlugin implements Listener, CommandEx
         }
         // Names, token and permissions are captured on the victim's region thread because the
         // global task must not touch these entities.
-        HammerEngine.Actor ka = actor(killer), va = actor(victim);
+        HammerEngine.Actor killerActor = actor(killer), victimActor = actor(victim);
         String token = held.getItemMeta().getPersistentDataContainer().get(tokenKey, PersistentDataType.STRING);
-        boolean ko = killer.hasPermission("brilerio.admin"), vo = victim.hasPermission("brilerio.admin");
+        boolean killerOperator = killer.hasPermission("brilerio.admin"), victimOperator = victim.hasPermission("brilerio.admin");
         // Engine state is only touched from global-region tasks, both here and in onCommand.
         global(() -> {
-            deathWeapons.put(ka.id(), type);
+            deathWeapons.put(killerActor.id(), type);
             if (token != null) {
-                weaponTokens.put(ka.id(), token);
+                weaponTokens.put(killerActor.id(), token);
             }
-            operators.put(ka.id(), ko);
-            operators.put(va.id(), vo);
+            operators.put(killerActor.id(), killerOperator);
+            operators.put(victimActor.id(), victimOperator);
             try {
-                engine.kill(ka, va);
+                engine.kill(killerActor, victimActor);
             } finally {
-                deathWeapons.remove(ka.id());
-                weaponTokens.remove(ka.id());
-                operators.remove(ka.id());
-                operators.remove(va.id());
+                deathWeapons.remove(killerActor.id());
+                weaponTokens.remove(killerActor.id());
+                operators.remove(killerActor.id());
+                operators.remove(victimActor.id());
             }
         });
     }
